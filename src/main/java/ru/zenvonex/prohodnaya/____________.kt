@@ -65,6 +65,8 @@ class ГлавныйЭкран : AppCompatActivity() {
         вид = ScreenBinding.inflate(layoutInflater)
         setContentView(вид.root)
         хранилище = Хранилище(this)
+        камера = Камера(вид.viewfinder)
+        nfc = NfcAdapter.getDefaultAdapter(this)
         // экран не гаснет, пока открыто окно
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         настроитьОкно()
@@ -73,9 +75,10 @@ class ГлавныйЭкран : AppCompatActivity() {
         // кнопка настроек и видоискатель сперва не видны
         вид.settingsBtn.visibility = View.GONE
         вид.viewfinderBox.visibility = View.GONE
+        вид.settingsBtn.setOnClickListener(::открытьНастройки)
     }
 
-    // открывает экран настроек; нигде не подключён
+    // открывает экран настроек
     private fun открытьНастройки(@Suppress("UNUSED_PARAMETER") view: View) {
         startActivity(Intent(this, ЭкранНастроек::class.java))
     }
@@ -177,15 +180,8 @@ class ГлавныйЭкран : AppCompatActivity() {
         // Switching tags off in the store stops a running reader instead of only skipping the
         // start.
         if (!хранилище.меткиВключены) { адаптер.disableReaderMode(this); return }
-
-        // метки всех типов, без проверки NDEF
-        val флаги = NfcAdapter.FLAG_READER_NFC_A or
-            NfcAdapter.FLAG_READER_NFC_B or
-            NfcAdapter.FLAG_READER_NFC_F or
-            NfcAdapter.FLAG_READER_NFC_V or
-            NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
         // The reader callback is not on the main thread, which is why наМетку posts to it.
-        адаптер.enableReaderMode(this, { метка -> наМетку(метка) }, флаги, null)
+        адаптер.enableReaderMode(this, { метка -> наМетку(метка) }, ФЛАГИ_МЕТОК, null)
     }
 
     // отдаём странице номер считанной метки
@@ -200,6 +196,7 @@ class ГлавныйЭкран : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        слушатьМетки()
     }
 
     override fun onPause() {
@@ -227,7 +224,7 @@ class ГлавныйЭкран : AppCompatActivity() {
         fun камераГотова() = камера?.готова == true
 
         @JavascriptInterface
-        fun подготовитьКамеру() { runOnUiThread { поднятьКамеру() } }
+        fun подготовитьКамеру() { runOnUiThread { спроситьРазрешениеКамеры() } }
 
         @JavascriptInterface
         fun снять() {
@@ -248,7 +245,7 @@ class ГлавныйЭкран : AppCompatActivity() {
             runOnUiThread {
                 val цель: View = when (что) {
                     "камера" -> вид.viewfinderBox
-                    "настройки" -> вид.settingsBtn
+                    "настройки" -> вид.settingsBtn.apply { visibility = View.VISIBLE }
                     else -> return@runOnUiThread
                 }
                 // The cast needs the element's parent to be a FrameLayout. Any other parent throws
@@ -279,3 +276,13 @@ class ГлавныйЭкран : AppCompatActivity() {
         private const val МЕТКА = "прох"
     }
 }
+
+// номер метки: байты id шестнадцатеричными цифрами, как 04A21B7F
+fun номерМетки(метка: Tag): String = метка.id.joinToString("") { "%02X".format(it) }
+
+// метки всех типов, без проверки NDEF
+const val ФЛАГИ_МЕТОК = NfcAdapter.FLAG_READER_NFC_A or
+    NfcAdapter.FLAG_READER_NFC_B or
+    NfcAdapter.FLAG_READER_NFC_F or
+    NfcAdapter.FLAG_READER_NFC_V or
+    NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
