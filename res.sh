@@ -13,5 +13,5 @@ awk '/ class /{t=$5} /static int/{printf "ru.zenvonex.kraska:%s/%s = 0x%x\n", t,
 aapt2 compile --dir src/main/res -o $t/res/app.zip
 aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml --auto-add-overlay \
   $zips -R $t/res/app.zip --stable-ids $t/res/ids.txt --java $t/res/gen --extra-packages ${pkgs#:} -o $t/app.ap_
-javac -d $t/classes $(find $t/res/gen -name '*.java')
+javac -encoding UTF-8 -d $t/classes $(find $t/res/gen -name '*.java')
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' $PWD/src/main/AndroidManifest.xml $PWD/$t/app.ap_ > $t/test-classes/com/android/tools/test_config.properties
