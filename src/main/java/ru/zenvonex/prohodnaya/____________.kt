@@ -17,6 +17,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
+import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.activity.OnBackPressedCallback
@@ -93,7 +94,10 @@ class ГлавныйЭкран : AppCompatActivity() {
             textZoom = 100
             setGeolocationEnabled(true)
         }
-        вид.web.webViewClient = WebViewClient()
+        // чужие сайты в окне с мостом не открываем
+        вид.web.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(окно: WebView, адрес: String) = !адресСайта(Uri.parse(адрес))
+        }
         вид.web.webChromeClient = object : WebChromeClient() {
             // подтверждаем всё, что попросит страница сайта; другим
             // адресам отказываем

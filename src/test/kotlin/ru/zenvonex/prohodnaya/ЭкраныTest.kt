@@ -37,8 +37,7 @@ class ГлавныйЭкранTest {
 
     // и пример запуска
     @Test fun пуск() {
-        Хранилище(приложение).сервер = СерверЗаглушка(mapOf("пост" to "секрет"), mapOf(7 to "Иванова Анна")).адрес
-        println("Сервер ${Хранилище(приложение).сервер}, страница ${веб.lastLoadedUrl}")
+        println("Страница ${веб.lastLoadedUrl}")
         assertEquals("https://web.example/", веб.lastLoadedUrl)
         assertEquals(ГлавныйЭкран::class.java.name, приложение.packageManager.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID)!!.component!!.className)
         assertTrue((вид(R.id.web) as WebView).settings.javaScriptEnabled)
@@ -55,6 +54,7 @@ class ГлавныйЭкранTest {
             override fun deny() { ответы += false }
         })
         assertEquals(listOf(true, false), ответы)
+        assertEquals(listOf(false, true), listOf("https://web.example/a", "https://other.example/").map { веб.webViewClient.shouldOverrideUrlLoading(вид(R.id.web) as WebView, it) })
     }
 
     @Test fun геолокация() {
