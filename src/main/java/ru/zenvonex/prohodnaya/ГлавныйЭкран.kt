@@ -191,7 +191,7 @@ class ГлавныйЭкран : AppCompatActivity() {
     // отдаём странице номер считанной метки
     private fun наМетку(метка: Tag) {
         val номер = номерМетки(метка)
-        Log.i(МЕТКА, "метка $номер")
+        Log.i(ТЕГ, "метка $номер")
 
         runOnUiThread {
             вид.web.evaluateJavascript("window.наМетку && window.наМетку(\"$номер\")", null)
@@ -275,9 +275,9 @@ class ГлавныйЭкран : AppCompatActivity() {
 
     companion object {
         // адрес сайта, который открывается в окне
-        private const val   АДРЕС = "https://web.example/"
+        private const val АДРЕС = "https://web.example/"
         // тег сообщений в системном журнале
-        private const val МЕТКА = "прох"
+        private const val ТЕГ = "прох"
     }
 }
 
